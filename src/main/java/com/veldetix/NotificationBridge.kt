@@ -165,7 +165,7 @@ class NotificationBridge(private val context: Context) {
             val result = notificationManager.loadNotifications(true)
             result.fold(
                 onSuccess = {
-                    val notifications = notificationManager.getNotifications().value
+                    val notifications = notificationManager.notifications.value
                     val unreadNotifications = notifications.filter { !it.isRead }.take(3) // Show max 3 recent notifications
                     Log.d(TAG, "Found ${unreadNotifications.size} unread notifications to display")
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.Button
@@ -127,11 +128,11 @@ class NotificationActivity : AppCompatActivity() {
 
     private fun setupRecyclerView() {
         notificationAdapter = NotificationAdapter(
-            onNotificationClick = { notification ->
+            onItemClick = { notification ->
                 // Handle notification click
                 showNotificationDetail(notification)
             },
-            onMarkAsReadClick = { notification ->
+            onMarkAsRead = { notification ->
                 // Handle mark as read click
                 markNotificationAsRead(notification)
             }
@@ -155,6 +156,11 @@ class NotificationActivity : AppCompatActivity() {
         toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_notifications, menu)
+        return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

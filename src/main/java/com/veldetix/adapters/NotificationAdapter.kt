@@ -68,17 +68,19 @@ class NotificationAdapter(
         }
     }
 
-    private fun formatTime(dateString: String): String {
-        return try {
-            // The input must match this pattern exactly, with six fraction digits and a literal
-            // trailing Z; any other shape throws and shows "Unknown".
-            val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.getDefault())
-            val outputFormat = SimpleDateFormat("MMM dd, HH:mm", Locale.getDefault())
-            val date = inputFormat.parse(dateString)
-            // If parse returns null, the current time is shown instead.
-            outputFormat.format(date ?: Date())
-        } catch (e: Exception) {
-            "Unknown"
+    companion object {
+        fun formatTime(dateString: String): String {
+            return try {
+                // The input must match this pattern exactly, with six fraction digits and a literal
+                // trailing Z; any other shape throws and shows "Unknown".
+                val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.getDefault())
+                val outputFormat = SimpleDateFormat("MMM dd, HH:mm", Locale.getDefault())
+                val date = inputFormat.parse(dateString)
+                // If parse returns null, the current time is shown instead.
+                outputFormat.format(date ?: Date())
+            } catch (e: Exception) {
+                "Unknown"
+            }
         }
     }
     

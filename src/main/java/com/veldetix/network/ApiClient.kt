@@ -14,9 +14,9 @@ import java.util.concurrent.TimeUnit
 object ApiClient {
     /**
      * Must end with "/": Retrofit rejects a base URL without it, and getSSEUrl appends paths
-     * directly.
+     * directly. A run may point the app elsewhere with the system property veldetix.base_url.
      */
-    private const val BASE_URL = "https://app.sample-host.example/"
+    val BASE_URL: String = System.getProperty("veldetix.base_url") ?: "https://app.sample-host.example/"
 
     // OkHttp client that forwards the WebView session cookies
     private val okHttpClient = OkHttpClient.Builder()
@@ -26,8 +26,8 @@ object ApiClient {
         .addInterceptor(Interceptor { chain ->
             val originalRequest = chain.request()
             val cookieManager = CookieManager.getInstance()
-            // Returns null when no cookie is stored; this URL must stay the host of BASE_URL.
-            val cookies = cookieManager.getCookie("https://app.sample-host.example")
+            // Returns null when no cookie is stored.
+            val cookies = cookieManager.getCookie(BASE_URL)
 
             val requestBuilder = originalRequest.newBuilder()
 
@@ -41,7 +41,7 @@ object ApiClient {
         .build()
 
     // Retrofit instance
-    private val retrofit = Retrofit.Builder()
+    val retrofit: Retrofit = Retrofit.Builder()
         .baseUrl(BASE_URL)
         .client(okHttpClient)
         .addConverterFactory(GsonConverterFactory.create())
@@ -53,6 +53,9 @@ object ApiClient {
     // Auth service
     val authService: AuthApiService = retrofit.create(AuthApiService::class.java)
 
+    // Sign-in and profile service
+    val accountService: AuthService = retrofit.create(AuthService::class.java)
+
     // SSE client (separate for streaming)
     val sseClient = OkHttpClient.Builder()
         .connectTimeout(5, TimeUnit.SECONDS)
@@ -61,7 +64,7 @@ object ApiClient {
         .addInterceptor(Interceptor { chain ->
             val originalRequest = chain.request()
             val cookieManager = CookieManager.getInstance()
-            val cookies = cookieManager.getCookie("https://app.sample-host.example")
+            val cookies = cookieManager.getCookie(BASE_URL)
 
             val requestBuilder = originalRequest.newBuilder()
 

@@ -59,7 +59,8 @@ class RealtimeNotificationService(private val context: Context) {
     private val _connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
     val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
 
-    private val _notifications = MutableSharedFlow<NotificationItem>()
+    // The buffer lets tryEmit deliver to collectors instead of dropping the item.
+    private val _notifications = MutableSharedFlow<NotificationItem>(extraBufferCapacity = 64)
     val notifications: SharedFlow<NotificationItem> = _notifications.asSharedFlow()
 
     private val _unreadCount = MutableStateFlow(0)
@@ -122,7 +123,7 @@ class RealtimeNotificationService(private val context: Context) {
                     var eventType = ""
                     var eventData = ""
 
-                    while (reader.readLine().also { line = it } != null && !call.isCanceled) {
+                    while (reader.readLine().also { line = it } != null && !call.isCanceled()) {
                         when {
                             // substring(6) drops the "event:" prefix. Each field line replaces the
                             // earlier value, so an event keeps only its last data line.
@@ -137,7 +138,7 @@ class RealtimeNotificationService(private val context: Context) {
                             line!!.isEmpty() -> {
                                 // End of event, process it
                                 if (eventType.isNotEmpty() && eventData.isNotEmpty()) {
-                                    processSSEEvent(eventType, eventData)
+                                    processSSEEvent(eventType, eventData, userId)
                                 }
                                 eventType = ""
                                 eventData = ""
@@ -147,7 +148,7 @@ class RealtimeNotificationService(private val context: Context) {
                 } catch (e: IOException) {
                     // Cancelling through disconnect() makes the read throw. The isCanceled check
                     // keeps that path from counting as an error or starting a reconnect.
-                    if (!call.isCanceled) {
+                    if (!call.isCanceled()) {
                         Log.e(TAG, "Error reading SSE stream", e)
                         _connectionState.value = ConnectionState.ERROR
                         isConnected = false
@@ -161,7 +162,7 @@ class RealtimeNotificationService(private val context: Context) {
         })
     }
 
-    private fun processSSEEvent(eventType: String, eventData: String) {
+    private fun processSSEEvent(eventType: String, eventData: String, userId: Long) {
         try {
             Log.d(TAG, "Received SSE event: $eventType, data: $eventData")
 
@@ -180,7 +181,7 @@ class RealtimeNotificationService(private val context: Context) {
                     
                     // Only display system notification for new (unread) notifications
                     if (!notification.isRead) {
-                        showSystemNotification(notification)
+                        showSystemNotification(notification, userId)
                         Log.d(TAG, "System notification displayed for: ${notification.title}")
                     } else {
                         Log.d(TAG, "Skipping system notification for already read: ${notification.title}")
@@ -255,7 +256,7 @@ class RealtimeNotificationService(private val context: Context) {
 
     fun currentConnectionState(): ConnectionState = _connectionState.value
 
-    private fun showSystemNotification(notification: NotificationItem) {
+    private fun showSystemNotification(notification: NotificationItem, userId: Long) {
         try {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
@@ -280,8 +281,8 @@ class RealtimeNotificationService(private val context: Context) {
                 notificationManager.createNotificationChannel(newChannel)
             }
 
-            // Create intent to open NotificationActivity
-            val intent = Intent(context, NotificationActivity::class.java).apply {
+            // Create intent to open NotificationActivity for the stream's user
+            val intent = NotificationActivity.newIntent(context, userId).apply {
                 // NEW_TASK is required because the context may not be an Activity.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 putExtra("notification_id", notification.id)

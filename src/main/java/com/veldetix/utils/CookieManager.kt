@@ -10,7 +10,7 @@ class CookieManager(private val context: Context) {
     
     companion object {
         private const val TAG = "CookieManager"
-        private const val BASE_URL = "https://app.example"
+        private val BASE_URL = ApiClient.BASE_URL
     }
     
     suspend fun getCurrentUserId(): Long? {
@@ -29,7 +29,7 @@ class CookieManager(private val context: Context) {
                 }
                 
                 // Try to get user ID from the auth API
-                val authService = ApiClient.getAuthService()
+                val authService = ApiClient.authService
                 val response = authService.getCurrentUser()
                 
                 if (response.isSuccessful) {

@@ -1,0 +1,6 @@
+package com.veldetix.models
+
+data class LoginRequest(
+    val phone: String,
+    val password: String
+)
