@@ -60,6 +60,13 @@ class AppStart {
         manager.notifications.value.forEach { println("==   [${if (it.isRead) " " else "*"}] ${it.getFormattedType()}: ${it.title}") }
 
 
+        // The back office adds a notification while the stream is open.
+        val added = backend.addNotification(7, "Extra tickets released", "200 more seats for Saturday.", "announcement")
+        waitFor { manager.notifications.value.any { it.id == added.id } }
+        val posted = shadowOf(context.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+        println("== Streamed in: ${manager.notifications.value.first().title}; unread: ${manager.getCurrentUnreadCount()}; " +
+            "system notifications posted: ${posted.map { it.extras.getString("android.title") }}")
+
         // Opened again, the app finds the stored user and starts services.NotificationManager for it.
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { backend.deviceTokens.isNotEmpty() }

@@ -32,7 +32,8 @@ class BackendStub(port: Int = 0, private val heartbeatMs: Long = 15_000) {
         val imageUrl: String?, val createdAt: Long, var isRead: Boolean = false, var readAt: Long? = null
     )
 
-    private class Stream(val userId: Long, val queue: LinkedBlockingQueue<Notification> = LinkedBlockingQueue())
+    /** An open event stream; its queue holds events ready to send, each as "event: …\ndata: …". */
+    private class Stream(val userId: Long, val queue: LinkedBlockingQueue<String> = LinkedBlockingQueue())
 
     private val gson = Gson()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -83,9 +84,13 @@ class BackendStub(port: Int = 0, private val heartbeatMs: Long = 15_000) {
             Notification((notifications.maxOfOrNull { it.id } ?: 0L) + 1, userId, title, body, type, imageUrl,
                 createdAt, isRead, if (isRead) createdAt else null).also { notifications.add(it) }
         }
-        streams.filter { it.userId == userId }.forEach { it.queue.add(item) }
+        streams.filter { it.userId == userId }.forEach { it.queue.addAll(notificationEvents(item)) }
         return item
     }
+
+    /** Sends an event, such as the back office's close or error, to the user's open streams. */
+    fun sendEvent(userId: Long, event: String, data: String) =
+        streams.filter { it.userId == userId }.forEach { it.queue.add("event: $event\ndata: $data") }
 
     /** Opens a session for the user, as a web login does; the token is the session cookie's value. */
     fun openSession(userId: Long): String =
@@ -125,16 +130,27 @@ class BackendStub(port: Int = 0, private val heartbeatMs: Long = 15_000) {
         val body: Map<String, Any?> = gson.fromJson(exchange.requestBody.reader().readText(),
             object : TypeToken<Map<String, Any?>>() {}.type) ?: emptyMap()
         val result: Pair<Int, Map<String, Any?>> = synchronized(this) {
+            val userId = body["user_id"]?.let(::long)
+            when {
+                path.startsWith("/auth/") -> auth(path, body)
+                userId == null || user(userId) == null -> 404 to mapOf("status" to "error", "message" to "User not found")
+                else -> notifications(path, userId, body)
+            }
+        }
+        reply(exchange, result.first, result.second)
+    }
+
+    private fun notifications(path: String, userId: Long, body: Map<String, Any?>): Pair<Int, Map<String, Any?>> =
             when (path) {
                 "/notifications/get-user-notifications" -> {
-                    val all = notificationsOf(long(body["user_id"]))
+                    val all = notificationsOf(userId)
                     val offset = long(body["offset"] ?: 0).toInt()
                     val limit = long(body["limit"] ?: 20).toInt()
                     200 to mapOf("status" to "success", "data" to all.drop(offset).take(limit).map(::json),
                         "unread_count" to all.count { !it.isRead })
                 }
                 "/notifications/mark-as-read" -> {
-                    val item = notificationsOf(long(body["user_id"])).firstOrNull { it.id == long(body["notification_id"]) }
+                    val item = notificationsOf(userId).firstOrNull { it.id == long(body["notification_id"]) }
                     if (item == null) {
                         404 to mapOf("status" to "error", "message" to "Notification not found")
                     } else {
@@ -143,44 +159,37 @@ class BackendStub(port: Int = 0, private val heartbeatMs: Long = 15_000) {
                     }
                 }
                 "/notifications/mark-all-as-read" -> {
-                    val userId = long(body["user_id"])
                     notificationsOf(userId).filter { !it.isRead }.forEach { it.isRead = true; it.readAt = System.currentTimeMillis() }
                     200 to mapOf("status" to "success", "unread_count" to 0)
                 }
                 "/notifications/check-new" -> {
-                    val userId = long(body["user_id"])
                     val fresh = notificationsOf(userId).filter { it.createdAt > long(body["last_check"] ?: 0) }
                     200 to mapOf("status" to "success", "has_new" to fresh.isNotEmpty(),
                         "new_notifications" to fresh.map(::json), "total_unread_count" to unread(userId))
                 }
                 "/realtime/poll" -> {
-                    val userId = long(body["user_id"])
                     val fresh = notificationsOf(userId).filter { it.id > long(body["last_notification_id"] ?: 0) }
                     200 to mapOf("status" to "success", "notifications" to fresh.map(::json),
                         "has_new_notifications" to fresh.isNotEmpty(), "server_time" to System.currentTimeMillis(),
                         "unread_count" to unread(userId))
                 }
                 "/notifications/get-stats" -> {
-                    val userId = long(body["user_id"])
                     val all = notificationsOf(userId)
                     200 to mapOf("status" to "success", "stats" to mapOf("total_notifications" to all.size,
                         "unread_count" to unread(userId), "read_count" to all.count { it.isRead },
                         "has_device_token" to !deviceTokens[userId].isNullOrEmpty()))
                 }
                 "/notifications/register-device-token" -> {
-                    deviceTokens.getOrPut(long(body["user_id"])) { mutableSetOf() }.add(body["device_token"] as String)
+                    deviceTokens.getOrPut(userId) { mutableSetOf() }.add(body["device_token"] as String)
                     200 to mapOf("status" to "success", "message" to "Device token registered")
                 }
                 "/notifications/unregister-device-token" -> {
-                    val removed = deviceTokens[long(body["user_id"])]?.remove(body["device_token"]) == true
+                    val removed = deviceTokens[userId]?.remove(body["device_token"]) == true
                     if (removed) 200 to mapOf("status" to "success", "message" to "Device token removed")
                     else 404 to mapOf("status" to "error", "message" to "Device token not found")
                 }
-                else -> auth(path, body)
+                else -> 404 to mapOf("status" to "error", "message" to "Not found")
             }
-        }
-        reply(exchange, result.first, result.second)
-    }
 
     private fun auth(path: String, body: Map<String, Any?>): Pair<Int, Map<String, Any?>> {
         val byCredentials = users.firstOrNull { it.phone == body["phone"] && it.password == body["password"] }
@@ -227,26 +236,20 @@ class BackendStub(port: Int = 0, private val heartbeatMs: Long = 15_000) {
     private fun stream(exchange: HttpExchange, userId: Long) {
         val lastId = exchange.requestURI.query.orEmpty().split("&").map { it.split("=", limit = 2) }
             .firstOrNull { it[0] == "last_notification_id" }?.getOrNull(1)?.toLongOrNull() ?: 0L
+        if (user(userId) == null) return reply(exchange, 404, mapOf("status" to "error", "message" to "User not found"))
         val stream = Stream(userId)
         streams.add(stream)
         exchange.responseHeaders.add("Content-Type", "text/event-stream")
         exchange.sendResponseHeaders(200, 0)
         val out = exchange.responseBody.writer()
-        fun send(event: String, data: Any) {
-            out.write("event: $event\ndata: ${gson.toJson(data)}\n\n")
-            out.flush()
-        }
         try {
-            send("connected", mapOf("user_id" to userId))
-            notificationsOf(userId).filter { it.id > lastId }.sortedBy { it.id }.forEach { stream.queue.add(it) }
+            stream.queue.add("event: connected\ndata: ${gson.toJson(mapOf("user_id" to userId))}")
+            notificationsOf(userId).filter { it.id > lastId }.sortedBy { it.id }.forEach { stream.queue.addAll(notificationEvents(it)) }
             while (running) {
-                val item = stream.queue.poll(heartbeatMs, TimeUnit.MILLISECONDS)
-                if (item == null) {
-                    send("heartbeat", mapOf("time" to System.currentTimeMillis()))
-                } else {
-                    send("notification", json(item))
-                    send("unread_count", mapOf("count" to synchronized(this) { unread(userId) }))
-                }
+                val event = stream.queue.poll(heartbeatMs, TimeUnit.MILLISECONDS)
+                    ?: "event: heartbeat\ndata: ${gson.toJson(mapOf("time" to System.currentTimeMillis()))}"
+                out.write("$event\n\n")
+                out.flush()
             }
         } catch (e: IOException) {
             // The client went away.
@@ -254,6 +257,11 @@ class BackendStub(port: Int = 0, private val heartbeatMs: Long = 15_000) {
             streams.remove(stream)
         }
     }
+
+    private fun notificationEvents(item: Notification) = listOf(
+        "event: notification\ndata: ${gson.toJson(json(item))}",
+        "event: unread_count\ndata: ${gson.toJson(mapOf("count" to synchronized(this) { unread(item.userId) }))}"
+    )
 
     private fun unread(userId: Long) = notifications.count { it.userId == userId && !it.isRead }
 

@@ -275,8 +275,10 @@ class VeldetixNotificationManager private constructor(private val context: Conte
                         readAt = newNotification.readAt
                     )
                     
-                    // Show local notification
-                    showLocalNotification(convertedNotification)
+                    // Show local notification, unless its type is turned off
+                    if (shouldShowNotification(convertedNotification, preferencesManager.getNotificationPreferences())) {
+                        showLocalNotification(convertedNotification)
+                    }
                     
                     // Add to repository cache
                     repository.addNotificationToCache(convertedNotification)
