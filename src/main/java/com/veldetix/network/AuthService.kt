@@ -14,6 +14,7 @@ import retrofit2.http.POST
 /**
  * Non-2xx replies don't throw; callers must check isSuccessful and a null body().
  */
+@JvmSuppressWildcards // Retrofit rejects the wildcard that Map<String, Any> otherwise compiles to
 interface AuthService {
 
     @POST("auth/login")

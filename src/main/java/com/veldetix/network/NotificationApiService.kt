@@ -12,6 +12,7 @@ import retrofit2.http.POST
  * Relative paths resolve under BASE_URL, e.g. notifications/get-stats becomes BASE_URL plus that
  * path.
  */
+@JvmSuppressWildcards // Retrofit rejects the wildcard that Map<String, Any> otherwise compiles to
 interface NotificationApiService {
 
     @POST("notifications/get-user-notifications")

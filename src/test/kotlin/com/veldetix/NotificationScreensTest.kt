@@ -1,0 +1,117 @@
+package com.veldetix
+
+import android.app.AlertDialog as PlatformDialog
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.veldetix.activities.NotificationActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+class NotificationScreensTest : AppTest() {
+
+    private fun AppCompatActivity.recycler() = findViewById<RecyclerView>(R.id.recyclerView)
+
+    private fun AppCompatActivity.row(position: Int): View? = recycler().run {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+        findViewHolderForAdapterPosition(position)?.itemView
+    }
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun openList(user: Long): AppCompatActivity {
+        storeUser(user)
+        return Robolectric.buildActivity(com.veldetix.notification.ui.NotificationActivity::class.java).setup().get()
+    }
+
+    @Test
+    fun `the native list shows the user's notifications, marks one read on tap and all read`() {
+        val user = newUser()
+        backend.addNotification(user, "Seen", "Old news", "general", isRead = true)
+        backend.addNotification(user, "Kick-off moved", "Now at 17:00", "match_update")
+        val alert = backend.addNotification(user, "Gates open", "At 15:30", "alert")
+        val activity = openList(user)
+
+        waitUntil { activity.title == "Notifications (2 unread)" && activity.row(2) != null }
+        val top = activity.row(0)!!
+        assertEquals(listOf("Gates open", "At 15:30", "Alert"), listOf(top.text(R.id.tvTitle), top.text(R.id.tvBody), top.text(R.id.tvType)))
+        assertEquals(View.VISIBLE, top.findViewById<View>(R.id.unreadIndicator).visibility)
+        assertEquals(View.GONE, activity.row(2)!!.findViewById<View>(R.id.unreadIndicator).visibility)
+
+        top.findViewById<View>(R.id.cardNotification).performClick()
+        assertEquals("Gates open", ShadowToast.getTextOfLatestToast())
+        waitUntil { backend.notificationsOf(user).first { it.id == alert.id }.isRead && activity.title == "Notifications (1 unread)" }
+
+        val markAll = activity.findViewById<Button>(R.id.btnMarkAllRead)
+        markAll.performClick()
+        waitUntil { !markAll.isEnabled }
+        assertEquals(0.5f, markAll.alpha)
+        assertTrue(backend.notificationsOf(user).all { it.isRead })
+        assertEquals("Notifications", activity.title)
+    }
+
+    @Test
+    fun `the native list shows its empty state and the server's error`() {
+        val empty = openList(newUser())
+        waitUntil { empty.findViewById<View>(R.id.layoutEmpty).visibility == View.VISIBLE }
+
+        val failing = openList(999_999L)
+        val error = failing.findViewById<TextView>(R.id.tvError)
+        waitUntil { error.visibility == View.VISIBLE }
+        assertTrue(error.text.startsWith("HTTP error: 404"))
+        assertEquals(View.GONE, failing.findViewById<View>(R.id.progressBar).visibility)
+    }
+
+    @Test
+    fun `the realtime list loads, adds streamed items on top and marks all read from its menu`() {
+        val user = newUser()
+        backend.addNotification(user, "First", "One")
+        backend.addNotification(user, "Second", "Two", isRead = true)
+        val activity = Robolectric.buildActivity(NotificationActivity::class.java, NotificationActivity.newIntent(context, user)).setup().get()
+        val adapter = activity.recycler().adapter as com.veldetix.adapters.NotificationAdapter
+
+        waitUntil { adapter.currentList.size == 2 && activity.supportActionBar?.subtitle == "Real-time \u25cf" }
+        assertEquals(listOf("Second", "First"), adapter.currentList.map { it.title })
+        assertEquals("Notifications (1)", activity.supportActionBar?.title)
+        val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
+        assertEquals("Refresh", menu.findItem(R.id.action_refresh).title)
+
+        backend.addNotification(user, "Live", "Three")
+        waitUntil { adapter.currentList.firstOrNull()?.title == "Live" }
+        assertEquals("New: Live", ShadowToast.getTextOfLatestToast())
+
+        assertTrue(menu.performIdentifierAction(R.id.action_mark_all_read, 0))
+        waitUntil { activity.supportActionBar?.title == "Notifications" }
+        assertTrue(backend.notificationsOf(user).all { it.isRead })
+    }
+
+    @Test
+    fun `a tap on the realtime list opens the detail dialog and marks the item read`() {
+        val user = newUser()
+        val item = backend.addNotification(user, "Details", "The whole text")
+        val activity = Robolectric.buildActivity(NotificationActivity::class.java, NotificationActivity.newIntent(context, user)).setup().get()
+        waitUntil { activity.row(0) != null }
+
+        activity.row(0)!!.findViewById<View>(R.id.cardNotification).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Mark as Read", dialog.getButton(PlatformDialog.BUTTON_NEUTRAL).text)
+        waitUntil { backend.notificationsOf(user).first { it.id == item.id }.isRead }
+    }
+
+    @Test
+    fun `the realtime list without a user id says so and finishes`() {
+        val activity = Robolectric.buildActivity(NotificationActivity::class.java, Intent(context, NotificationActivity::class.java)).setup().get()
+        assertEquals("Invalid user ID", ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.isFinishing)
+    }
+}
