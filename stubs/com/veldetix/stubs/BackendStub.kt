@@ -88,9 +88,9 @@ class BackendStub(port: Int = 0, private val heartbeatMs: Long = 15_000) {
         return item
     }
 
-    /** Sends an event, such as the back office's close or error, to the user's open streams. */
-    fun sendEvent(userId: Long, event: String, data: String) =
-        streams.filter { it.userId == userId }.forEach { it.queue.add("event: $event\ndata: $data") }
+    /** Sends an event, such as the back office's close or error, to the user's open streams (null: every user's). */
+    fun sendEvent(userId: Long?, event: String, data: String) =
+        streams.filter { userId == null || it.userId == userId }.forEach { it.queue.add("event: $event\ndata: $data") }
 
     /** Opens a session for the user, as a web login does; the token is the session cookie's value. */
     fun openSession(userId: Long): String =

@@ -52,6 +52,8 @@ abstract class AppTest {
 
     @After
     fun resetSingletons() {
+        // Streams left open would hold OkHttp's five connections a host for later tests.
+        backend.sendEvent(null, "close", "\"test over\"")
         (takeSingleton(VeldetixNotificationManager::class.java) as VeldetixNotificationManager?)?.stopRealtimeNotifications()
         (takeSingleton(NotificationManager::class.java) as NotificationManager?)?.stopRealtimeConnection()
     }

@@ -42,11 +42,12 @@ class NotificationBridgeTest : AppTest() {
     fun `system notifications fall back to default titles`() {
         storeUser(newUser())
         bridge.notify(null, "Hello")
+        assertTrue(posted().any { it.title == "Notification" })
+        // Direct notifications take the time as their id, so each is looked for before the next.
         bridge.showDirectSystemNotification(null, null)
+        assertTrue(posted().any { it.title == "Direct Test" })
         bridge.handleBackendNotification(null, "From the server", null)
-
-        val titles = posted().map { it.title }
-        assertTrue(titles.containsAll(listOf("Notification", "Direct Test", "New Notification")))
+        assertTrue(posted().any { it.title == "New Notification" })
         waitUntil { script.contains("onNotificationCountUpdated") }
     }
 

@@ -1,0 +1,100 @@
+package com.veldetix
+
+import com.veldetix.activities.NotificationActivity
+import com.veldetix.models.NotificationItem
+import com.veldetix.notification.manager.VeldetixNotificationManager
+import com.veldetix.notification.utils.PreferencesManager
+import com.veldetix.services.RealtimeNotificationService
+import com.veldetix.services.RealtimeNotificationService.ConnectionState
+import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class RealtimeTest : AppTest() {
+
+    private val service by lazy { RealtimeNotificationService(context) }
+    private val received: MutableList<NotificationItem> = Collections.synchronizedList(mutableListOf())
+    private val scope = CoroutineScope(Dispatchers.Unconfined)
+
+    private fun connect(user: Long) {
+        scope.launch { service.notifications.collect { received.add(it) } }
+        service.startRealtimeConnection(user)
+        waitUntil { service.isConnected() }
+    }
+
+    @After
+    fun disconnect() {
+        scope.cancel()
+        service.disconnect()
+    }
+
+    @Test
+    fun `the stream delivers items, the unread count and a notification that opens the user's list`() {
+        val user = newUser()
+        connect(user)
+        assertEquals(ConnectionState.CONNECTED, service.currentConnectionState())
+
+        backend.addNotification(user, "Goal!", "1-0", "match_update")
+        waitUntil { received.any { it.title == "Goal!" } && service.unreadCount.value == 1 }
+        val posted = posted().single()
+        assertEquals("veldetix_realtime_notifications", posted.channelId)
+        val intent = shadowOf(posted.contentIntent).savedIntent
+        assertEquals(NotificationActivity::class.java.name, intent.component?.className)
+        assertEquals(user, intent.getLongExtra("user_id", 0))
+    }
+
+    @Test
+    fun `the parser skips malformed and incomplete events and stops on close`() {
+        val user = newUser()
+        connect(user)
+        backend.sendEvent(user, "notification", "{not json")
+        backend.sendEvent(user, "notification", "")
+        backend.addNotification(user, "After the bad ones", "Body", isRead = true)
+        waitUntil { received.isNotEmpty() }
+        assertEquals(listOf("After the bad ones"), received.map { it.title })
+        assertTrue("a read item posts nothing", posted().isEmpty())
+
+        backend.sendEvent(user, "error", "\"overloaded\"")
+        waitUntil { service.currentConnectionState() == ConnectionState.ERROR }
+        backend.sendEvent(user, "close", "\"bye\"")
+        waitUntil { service.currentConnectionState() == ConnectionState.DISCONNECTED }
+        assertFalse(service.isConnected())
+    }
+
+    @Test
+    fun `a refused stream is retried five times, then left in error`() {
+        val unknownUser = 888_888L
+        val path = "/api/realtime/stream/$unknownUser"
+        service.startRealtimeConnection(unknownUser)
+
+        waitUntil(30) { calls(path) == 6 && service.currentConnectionState() == ConnectionState.ERROR }
+        Thread.sleep(3500)
+        assertEquals(6, calls(path))
+    }
+
+    @Test
+    fun `the manager turns streamed items into local notifications, cache entries and the count, by type`() {
+        val user = newUser()
+        storeUser(user)
+        val preferences = PreferencesManager(context)
+        preferences.saveNotificationPreferences(preferences.getNotificationPreferences().copy(showMatchUpdateNotifications = false))
+        val manager = manager()
+        manager.startRealtimeNotifications(user)
+        waitUntil { manager.isRealtimeConnected() }
+
+        backend.addNotification(user, "Filtered out", "Body", "match_update")
+        backend.addNotification(user, "Sale closes", "Body", "alert")
+        waitUntil { manager.notifications.value.size == 2 && manager.unreadCount.value == 2 }
+        assertEquals(listOf("Sale closes", "Filtered out"), manager.notifications.value.map { it.title })
+        waitUntil { posted().any { it.channelId == VeldetixNotificationManager.CHANNEL_ALERT } }
+        assertFalse(posted().any { it.channelId == VeldetixNotificationManager.CHANNEL_MATCH_UPDATE })
+    }
+}
