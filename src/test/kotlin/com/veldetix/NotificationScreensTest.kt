@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.veldetix.activities.NotificationActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,6 +27,8 @@ class NotificationScreensTest : AppTest() {
         layout(0, 0, 1080, 1920)
         findViewHolderForAdapterPosition(position)?.itemView
     }
+
+    private fun AppCompatActivity.idle() = findViewById<View>(R.id.progressBar).visibility == View.GONE
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -47,6 +50,10 @@ class NotificationScreensTest : AppTest() {
         assertEquals(listOf("Gates open", "At 15:30", "Alert"), listOf(top.text(R.id.tvTitle), top.text(R.id.tvBody), top.text(R.id.tvType)))
         assertEquals(View.VISIBLE, top.findViewById<View>(R.id.unreadIndicator).visibility)
         assertEquals(View.GONE, activity.row(2)!!.findViewById<View>(R.id.unreadIndicator).visibility)
+
+        val loads = calls("/notifications/get-user-notifications")
+        activity.findViewById<Button>(R.id.btnRefresh).performClick()
+        waitUntil { calls("/notifications/get-user-notifications") == loads + 1 && activity.idle() }
 
         top.findViewById<View>(R.id.cardNotification).performClick()
         assertEquals("Gates open", ShadowToast.getTextOfLatestToast())
@@ -85,6 +92,10 @@ class NotificationScreensTest : AppTest() {
         assertEquals("Notifications (1)", activity.supportActionBar?.title)
         val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
         assertEquals("Refresh", menu.findItem(R.id.action_refresh).title)
+        assertTrue(activity.recycler().parent is SwipeRefreshLayout)
+        val loads = calls("/notifications/get-user-notifications")
+        assertTrue(menu.performIdentifierAction(R.id.action_refresh, 0))
+        waitUntil { calls("/notifications/get-user-notifications") == loads + 1 && activity.idle() }
 
         backend.addNotification(user, "Live", "Three")
         waitUntil { adapter.currentList.firstOrNull()?.title == "Live" }
