@@ -244,7 +244,8 @@ class BackendStub(port: Int = 0, private val heartbeatMs: Long = 15_000) {
         val out = exchange.responseBody.writer()
         try {
             stream.queue.add("event: connected\ndata: ${gson.toJson(mapOf("user_id" to userId))}")
-            notificationsOf(userId).filter { it.id > lastId }.sortedBy { it.id }.forEach { stream.queue.addAll(notificationEvents(it)) }
+            // A stream that resumes after a known id gets what came since; from 0, only what is added from now on.
+            if (lastId > 0) notificationsOf(userId).filter { it.id > lastId }.sortedBy { it.id }.forEach { stream.queue.addAll(notificationEvents(it)) }
             while (running) {
                 val event = stream.queue.poll(heartbeatMs, TimeUnit.MILLISECONDS)
                     ?: "event: heartbeat\ndata: ${gson.toJson(mapOf("time" to System.currentTimeMillis()))}"
@@ -272,7 +273,7 @@ class BackendStub(port: Int = 0, private val heartbeatMs: Long = 15_000) {
         "image_url" to n.imageUrl, "type" to n.type, "is_read" to n.isRead, "created_at" to time(n.createdAt),
         "read_at" to n.readAt?.let(::time))
 
-    private fun time(ms: Long): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000Z'", Locale.US)
+    private fun time(ms: Long): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000000Z'", Locale.US)
         .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(ms)
 
     private fun reply(exchange: HttpExchange, code: Int, body: Map<String, Any?>) {

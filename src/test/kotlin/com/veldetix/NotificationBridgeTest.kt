@@ -72,9 +72,12 @@ class NotificationBridgeTest : AppTest() {
     }
 
     @Test
-    fun `initializeNotifications without a stored user reports the error`() {
+    fun `initializeNotifications reports a missing user and a refused load`() {
         bridge.initializeNotifications()
         waitUntil { script.contains("window.onNotificationsError(\"No user ID found\")") }
+        storeUser(999_999L)
+        bridge.initializeNotifications()
+        waitUntil { script.contains("window.onNotificationsError(\"HTTP error: 404") }
     }
 
     @Test

@@ -11,7 +11,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.veldetix.activities.NotificationActivity
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -68,6 +70,21 @@ class NotificationScreensTest : AppTest() {
     }
 
     @Test
+    fun `a row shows the server's UTC time in the device's zone`() {
+        val user = newUser()
+        backend.addNotification(user, "Timed", "Body", createdAt = 1_700_000_000_000L) // 2023-11-14 22:13:20 UTC
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        try {
+            val activity = openList(user)
+            waitUntil { activity.row(0) != null }
+            assertEquals("Nov 15, 03:43", activity.row(0)!!.text(R.id.tvTime))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
     fun `the native list shows its empty state and the server's error`() {
         val empty = openList(newUser())
         waitUntil { empty.findViewById<View>(R.id.layoutEmpty).visibility == View.VISIBLE }
@@ -107,22 +124,47 @@ class NotificationScreensTest : AppTest() {
     }
 
     @Test
-    fun `a tap on the realtime list opens the detail dialog and marks the item read`() {
+    fun `the realtime list holds one stream, shows a streamed item once and nothing streams after it is destroyed`() {
+        val user = newUser()
+        val loads = calls("/notifications/get-user-notifications")
+        val screen = Robolectric.buildActivity(NotificationActivity::class.java, NotificationActivity.newIntent(context, user)).setup()
+        val activity = screen.get()
+        val empty = activity.findViewById<View>(R.id.layoutEmpty)
+        waitUntil { activity.supportActionBar?.subtitle == "Real-time \u25cf" && calls("/notifications/get-user-notifications") == loads + 2 }
+        Thread.sleep(300) // onCreate's and onResume's loads both land before the item is streamed
+        waitUntil { activity.idle() }
+        assertEquals(View.VISIBLE, empty.visibility)
+
+        backend.addNotification(user, "Live", "Once")
+        waitUntil { empty.visibility == View.GONE && activity.recycler().visibility == View.VISIBLE }
+        assertEquals(listOf("Live"), (activity.recycler().adapter as com.veldetix.adapters.NotificationAdapter).currentList.map { it.title })
+        assertEquals(1, calls("/api/realtime/stream/$user"))
+
+        screen.pause().stop().destroy()
+        backend.addNotification(user, "After", "Gone")
+        Thread.sleep(1000)
+        assertFalse(posted().any { it.title == "After" })
+        assertEquals(1, calls("/api/realtime/stream/$user"))
+    }
+
+    @Test
+    fun `a tap on the realtime list opens the detail dialog, marks the item read and recounts the title`() {
         val user = newUser()
         val item = backend.addNotification(user, "Details", "The whole text")
         val activity = Robolectric.buildActivity(NotificationActivity::class.java, NotificationActivity.newIntent(context, user)).setup().get()
-        waitUntil { activity.row(0) != null }
+        waitUntil { activity.row(0) != null && activity.supportActionBar?.title == "Notifications (1)" }
 
         activity.row(0)!!.findViewById<View>(R.id.cardNotification).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Mark as Read", dialog.getButton(PlatformDialog.BUTTON_NEUTRAL).text)
-        waitUntil { backend.notificationsOf(user).first { it.id == item.id }.isRead }
+        waitUntil { backend.notificationsOf(user).first { it.id == item.id }.isRead && activity.supportActionBar?.title == "Notifications" }
     }
 
     @Test
     fun `the realtime list without a user id says so and finishes`() {
-        val activity = Robolectric.buildActivity(NotificationActivity::class.java, Intent(context, NotificationActivity::class.java)).setup().get()
+        val screen = Robolectric.buildActivity(NotificationActivity::class.java, Intent(context, NotificationActivity::class.java)).create()
         assertEquals("Invalid user ID", ShadowToast.getTextOfLatestToast())
-        assertTrue(activity.isFinishing)
+        assertTrue(screen.get().isFinishing)
+        screen.destroy()
     }
 }

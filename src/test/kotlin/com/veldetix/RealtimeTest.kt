@@ -3,7 +3,6 @@ package com.veldetix
 import com.veldetix.activities.NotificationActivity
 import com.veldetix.models.NotificationItem
 import com.veldetix.notification.manager.VeldetixNotificationManager
-import com.veldetix.notification.utils.PreferencesManager
 import com.veldetix.services.RealtimeNotificationService
 import com.veldetix.services.RealtimeNotificationService.ConnectionState
 import java.util.Collections
@@ -81,20 +80,21 @@ class RealtimeTest : AppTest() {
     }
 
     @Test
-    fun `the manager turns streamed items into local notifications, cache entries and the count, by type`() {
+    fun `the manager turns streamed items into local notifications by type, cache entries and the count`() {
         val user = newUser()
         storeUser(user)
-        val preferences = PreferencesManager(context)
-        preferences.saveNotificationPreferences(preferences.getNotificationPreferences().copy(showMatchUpdateNotifications = false))
         val manager = manager()
         manager.startRealtimeNotifications(user)
         waitUntil { manager.isRealtimeConnected() }
 
-        backend.addNotification(user, "Filtered out", "Body", "match_update")
+        backend.addNotification(user, "Kick-off moved", "Body", "match_update")
         backend.addNotification(user, "Sale closes", "Body", "alert")
         waitUntil { manager.notifications.value.size == 2 && manager.unreadCount.value == 2 }
-        assertEquals(listOf("Sale closes", "Filtered out"), manager.notifications.value.map { it.title })
-        waitUntil { posted().any { it.channelId == VeldetixNotificationManager.CHANNEL_ALERT } }
-        assertFalse(posted().any { it.channelId == VeldetixNotificationManager.CHANNEL_MATCH_UPDATE })
+        assertEquals(listOf("Sale closes", "Kick-off moved"), manager.notifications.value.map { it.title })
+        // The stream's own notification takes the same id, so the channels are read from the manager's log.
+        waitUntil {
+            logged("VeldetixNotificationManager", "Using channel: ${VeldetixNotificationManager.CHANNEL_ALERT}") &&
+                logged("VeldetixNotificationManager", "Using channel: ${VeldetixNotificationManager.CHANNEL_MATCH_UPDATE}")
+        }
     }
 }

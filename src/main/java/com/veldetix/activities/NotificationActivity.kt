@@ -204,7 +204,8 @@ class NotificationActivity : AppCompatActivity() {
                 // No id check is made, so an item is added even if the list already holds one with
                 // the same id.
                 currentList.add(0, notification) // Add to the top
-                notificationAdapter.submitList(currentList)
+                // Update empty state once the list is committed
+                notificationAdapter.submitList(currentList) { updateEmptyState() }
 
                 // Update last notification ID
                 lastNotificationId = notification.id
@@ -215,9 +216,6 @@ class NotificationActivity : AppCompatActivity() {
                     "New: ${notification.title}",
                     Toast.LENGTH_SHORT
                 ).show()
-
-                // Update empty state
-                updateEmptyState()
             }
         }
 
@@ -242,7 +240,13 @@ class NotificationActivity : AppCompatActivity() {
 
                 if (result.isSuccess) {
                     val notifications = result.getOrThrow()
-                    notificationAdapter.submitList(notifications)
+                    notificationAdapter.submitList(notifications) {
+                        // Update empty state
+                        updateEmptyState()
+
+                        // Update toolbar title with unread count
+                        updateToolbarTitle(notificationAdapter.getUnreadCount())
+                    }
 
                     // Update last notification ID
                     if (notifications.isNotEmpty()) {
@@ -250,12 +254,6 @@ class NotificationActivity : AppCompatActivity() {
                         // is never reached because the list is non-empty here.
                         lastNotificationId = notifications.maxOfOrNull { it.id } ?: 0
                     }
-
-                    // Update empty state
-                    updateEmptyState()
-
-                    // Update toolbar title with unread count
-                    updateToolbarTitle(notificationAdapter.getUnreadCount())
                 }
 
                 // On failure the previously shown list is left as it was.
@@ -289,10 +287,10 @@ class NotificationActivity : AppCompatActivity() {
                         // This copies the notification that was passed in, not the list element at
                         // that index.
                         currentList[index] = notification.copy(isRead = true)
-                        notificationAdapter.submitList(currentList)
-
-                        // Update toolbar title
-                        updateToolbarTitle(notificationAdapter.getUnreadCount())
+                        notificationAdapter.submitList(currentList) {
+                            // Update toolbar title
+                            updateToolbarTitle(notificationAdapter.getUnreadCount())
+                        }
                     }
                 }
 
@@ -440,8 +438,6 @@ class NotificationActivity : AppCompatActivity() {
         super.onResume()
         // Resume connection if needed
         if (::realtimeService.isInitialized) {
-            // This can start a second connection if the first one is still connecting and not yet
-            // reported as connected.
             if (!realtimeService.isConnected()) {
                 startRealtimeConnection()
             }

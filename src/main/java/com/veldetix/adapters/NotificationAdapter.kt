@@ -13,6 +13,7 @@ import com.veldetix.models.NotificationItem
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class NotificationAdapter(
     private val onItemClick: (NotificationItem) -> Unit,
@@ -72,8 +73,9 @@ class NotificationAdapter(
         fun formatTime(dateString: String): String {
             return try {
                 // The input must match this pattern exactly, with six fraction digits and a literal
-                // trailing Z; any other shape throws and shows "Unknown".
+                // trailing Z, read as UTC; any other shape throws and shows "Unknown".
                 val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.getDefault())
+                    .apply { timeZone = TimeZone.getTimeZone("UTC") }
                 val outputFormat = SimpleDateFormat("MMM dd, HH:mm", Locale.getDefault())
                 val date = inputFormat.parse(dateString)
                 // If parse returns null, the current time is shown instead.
@@ -85,7 +87,7 @@ class NotificationAdapter(
     }
     
     fun getUnreadCount(): Int {
-        // Counts only the list last submitted to this adapter, not any pending update.
+        // Counts only the list last committed to this adapter, not any pending update.
         return currentList.count { !it.isRead }
     }
 

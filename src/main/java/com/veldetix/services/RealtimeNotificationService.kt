@@ -68,12 +68,12 @@ class RealtimeNotificationService(private val context: Context) {
 
 
     /**
-     * Opens the stream unless a successful response has already set isConnected.
+     * Opens the stream unless one is open or still being opened.
      * lastNotificationId is sent as a query parameter, and reconnection reuses the value passed
      * here.
      */
     fun startRealtimeConnection(userId: Long, lastNotificationId: Long = 0) {
-        if (isConnected) {
+        if (isConnected || _connectionState.value == ConnectionState.CONNECTING) {
             Log.d(TAG, "Already connected to SSE")
             return
         }
@@ -92,6 +92,8 @@ class RealtimeNotificationService(private val context: Context) {
         // enqueue is asynchronous, so this method returns while the state is still CONNECTING.
         currentCall?.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                // A call cancelled through disconnect() fails too; that is no error to retry.
+                if (call.isCanceled()) return
                 Log.e(TAG, "SSE connection failed", e)
                 _connectionState.value = ConnectionState.ERROR
                 isConnected = false
@@ -235,8 +237,8 @@ class RealtimeNotificationService(private val context: Context) {
         CoroutineScope(Dispatchers.IO).launch {
             delay(RECONNECT_DELAY_MS)
 
-            // Skips the attempt if another call connected during the delay.
-            if (!isConnected) {
+            // Skips the attempt if another call started or disconnect() ran during the delay.
+            if (_connectionState.value == ConnectionState.RECONNECTING) {
                 Log.d(TAG, "Attempting to reconnect (attempt $reconnectAttempts)")
                 startRealtimeConnection(userId, lastNotificationId)
             }

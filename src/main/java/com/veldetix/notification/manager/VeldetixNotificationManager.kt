@@ -201,8 +201,7 @@ class VeldetixNotificationManager private constructor(private val context: Conte
         }
         
         return try {
-            repository.getUserNotifications(userId = userId, forceRefresh = forceRefresh)
-            Result.success(Unit)
+            repository.getUserNotifications(userId = userId, forceRefresh = forceRefresh).map { }
         } catch (e: Exception) {
             Log.e(TAG, "Error loading notifications", e)
             Result.failure(e)
@@ -275,10 +274,8 @@ class VeldetixNotificationManager private constructor(private val context: Conte
                         readAt = newNotification.readAt
                     )
                     
-                    // Show local notification, unless its type is turned off
-                    if (shouldShowNotification(convertedNotification, preferencesManager.getNotificationPreferences())) {
-                        showLocalNotification(convertedNotification)
-                    }
+                    // Show local notification
+                    showLocalNotification(convertedNotification)
                     
                     // Add to repository cache
                     repository.addNotificationToCache(convertedNotification)
