@@ -2,6 +2,7 @@ package com.veldetix
 
 import android.app.AlertDialog as PlatformDialog
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -11,12 +12,15 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.veldetix.activities.NotificationActivity
+import com.veldetix.network.ApiClient
 import java.util.TimeZone
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -31,6 +35,16 @@ class NotificationScreensTest : AppTest() {
     }
 
     private fun AppCompatActivity.idle() = findViewById<View>(R.id.progressBar).visibility == View.GONE
+
+    /**
+     * The realtime list loads in onCreate and again in onResume: waits until the server has been asked [total] times and
+     * the app's calls are answered, then lets the answers and the lists' commits land.
+     */
+    private fun loaded(total: Int) {
+        val client = ApiClient.retrofit.callFactory() as OkHttpClient
+        waitUntil { calls("/notifications/get-user-notifications") == total && client.dispatcher.runningCallsCount() == 0 }
+        repeat(3) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+    }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -101,21 +115,22 @@ class NotificationScreensTest : AppTest() {
         val user = newUser()
         backend.addNotification(user, "First", "One")
         backend.addNotification(user, "Second", "Two", isRead = true)
+        val loads = calls("/notifications/get-user-notifications")
         val activity = Robolectric.buildActivity(NotificationActivity::class.java, NotificationActivity.newIntent(context, user)).setup().get()
         val adapter = activity.recycler().adapter as com.veldetix.adapters.NotificationAdapter
 
-        waitUntil { adapter.currentList.size == 2 && activity.supportActionBar?.subtitle == "Real-time \u25cf" }
+        waitUntil { activity.supportActionBar?.subtitle == "Real-time \u25cf" }
+        loaded(loads + 2)
         assertEquals(listOf("Second", "First"), adapter.currentList.map { it.title })
         assertEquals("Notifications (1)", activity.supportActionBar?.title)
         val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
         assertEquals("Refresh", menu.findItem(R.id.action_refresh).title)
         assertTrue(activity.recycler().parent is SwipeRefreshLayout)
-        val loads = calls("/notifications/get-user-notifications")
         assertTrue(menu.performIdentifierAction(R.id.action_refresh, 0))
-        waitUntil { calls("/notifications/get-user-notifications") == loads + 1 && activity.idle() }
+        loaded(loads + 3)
 
         backend.addNotification(user, "Live", "Three")
-        waitUntil { adapter.currentList.firstOrNull()?.title == "Live" }
+        waitUntil { adapter.currentList.firstOrNull()?.title == "Live" && activity.supportActionBar?.title == "Notifications (2)" }
         assertEquals("New: Live", ShadowToast.getTextOfLatestToast())
 
         assertTrue(menu.performIdentifierAction(R.id.action_mark_all_read, 0))
@@ -130,9 +145,8 @@ class NotificationScreensTest : AppTest() {
         val screen = Robolectric.buildActivity(NotificationActivity::class.java, NotificationActivity.newIntent(context, user)).setup()
         val activity = screen.get()
         val empty = activity.findViewById<View>(R.id.layoutEmpty)
-        waitUntil { activity.supportActionBar?.subtitle == "Real-time \u25cf" && calls("/notifications/get-user-notifications") == loads + 2 }
-        Thread.sleep(300) // onCreate's and onResume's loads both land before the item is streamed
-        waitUntil { activity.idle() }
+        waitUntil { activity.supportActionBar?.subtitle == "Real-time \u25cf" }
+        loaded(loads + 2)
         assertEquals(View.VISIBLE, empty.visibility)
 
         backend.addNotification(user, "Live", "Once")
@@ -151,7 +165,9 @@ class NotificationScreensTest : AppTest() {
     fun `a tap on the realtime list opens the detail dialog, marks the item read and recounts the title`() {
         val user = newUser()
         val item = backend.addNotification(user, "Details", "The whole text")
+        val loads = calls("/notifications/get-user-notifications")
         val activity = Robolectric.buildActivity(NotificationActivity::class.java, NotificationActivity.newIntent(context, user)).setup().get()
+        loaded(loads + 2)
         waitUntil { activity.row(0) != null && activity.supportActionBar?.title == "Notifications (1)" }
 
         activity.row(0)!!.findViewById<View>(R.id.cardNotification).performClick()

@@ -29,6 +29,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.drop
 
 class VeldetixNotificationManager private constructor(private val context: Context) {
     
@@ -283,7 +284,8 @@ class VeldetixNotificationManager private constructor(private val context: Conte
             }
             
             managerScope.launch {
-                realtimeService.unreadCount.collect { count ->
+                // The flow's first value is its initial 0, not a count from the server.
+                realtimeService.unreadCount.drop(1).collect { count ->
                     Log.d(TAG, "Unread count updated via real-time: $count")
                     repository.updateUnreadCount(count)
                 }
