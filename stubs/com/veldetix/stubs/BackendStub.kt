@@ -35,6 +35,7 @@ class BackendStub(port: Int = 0, private val heartbeatMs: Long = 15_000) {
     /** An open event stream; its queue holds events ready to send, each as "event: …\ndata: …". */
     private class Stream(val userId: Long, val queue: LinkedBlockingQueue<String> = LinkedBlockingQueue())
 
+    private val END = "end of stream"
     private val gson = Gson()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val users = mutableListOf<User>()
@@ -45,6 +46,9 @@ class BackendStub(port: Int = 0, private val heartbeatMs: Long = 15_000) {
 
     /** Device tokens by user, as registered and unregistered through the API. */
     val deviceTokens = mutableMapOf<Long, MutableSet<String>>()
+
+    /** How far the server's clock is off the device's, in ms. */
+    @Volatile var clockOffsetMs = 0L
 
     /** Every path called, in order. */
     val calls = CopyOnWriteArrayList<String>()
@@ -78,7 +82,7 @@ class BackendStub(port: Int = 0, private val heartbeatMs: Long = 15_000) {
     /** Adds a notification for a user and pushes it at once to that user's open streams. */
     fun addNotification(
         userId: Long, title: String, body: String, type: String = "general", isRead: Boolean = false,
-        imageUrl: String? = null, createdAt: Long = System.currentTimeMillis()
+        imageUrl: String? = null, createdAt: Long = now()
     ): Notification {
         val item = synchronized(this) {
             Notification((notifications.maxOfOrNull { it.id } ?: 0L) + 1, userId, title, body, type, imageUrl,
@@ -91,6 +95,9 @@ class BackendStub(port: Int = 0, private val heartbeatMs: Long = 15_000) {
     /** Sends an event, such as the back office's close or error, to the user's open streams (null: every user's). */
     fun sendEvent(userId: Long?, event: String, data: String) =
         streams.filter { userId == null || it.userId == userId }.forEach { it.queue.add("event: $event\ndata: $data") }
+
+    /** Ends the user's open streams the way a server's request time limit does, without a close event. */
+    fun endStreams(userId: Long) = streams.filter { it.userId == userId }.forEach { it.queue.add(END) }
 
     /** Opens a session for the user, as a web login does; the token is the session cookie's value. */
     fun openSession(userId: Long): String =
@@ -165,12 +172,12 @@ class BackendStub(port: Int = 0, private val heartbeatMs: Long = 15_000) {
                 "/notifications/check-new" -> {
                     val fresh = notificationsOf(userId).filter { it.createdAt > long(body["last_check"] ?: 0) }
                     200 to mapOf("status" to "success", "has_new" to fresh.isNotEmpty(),
-                        "new_notifications" to fresh.map(::json), "total_unread_count" to unread(userId))
+                        "new_notifications" to fresh.map(::json), "total_unread_count" to unread(userId), "server_time" to now())
                 }
                 "/realtime/poll" -> {
                     val fresh = notificationsOf(userId).filter { it.id > long(body["last_notification_id"] ?: 0) }
                     200 to mapOf("status" to "success", "notifications" to fresh.map(::json),
-                        "has_new_notifications" to fresh.isNotEmpty(), "server_time" to System.currentTimeMillis(),
+                        "has_new_notifications" to fresh.isNotEmpty(), "server_time" to now(),
                         "unread_count" to unread(userId))
                 }
                 "/notifications/get-stats" -> {
@@ -248,7 +255,8 @@ class BackendStub(port: Int = 0, private val heartbeatMs: Long = 15_000) {
             if (lastId > 0) notificationsOf(userId).filter { it.id > lastId }.sortedBy { it.id }.forEach { stream.queue.addAll(notificationEvents(it)) }
             while (running) {
                 val event = stream.queue.poll(heartbeatMs, TimeUnit.MILLISECONDS)
-                    ?: "event: heartbeat\ndata: ${gson.toJson(mapOf("time" to System.currentTimeMillis()))}"
+                    ?: "event: heartbeat\ndata: ${gson.toJson(mapOf("time" to now()))}"
+                if (event == END) break
                 out.write("$event\n\n")
                 out.flush()
             }
@@ -263,6 +271,8 @@ class BackendStub(port: Int = 0, private val heartbeatMs: Long = 15_000) {
         "event: notification\ndata: ${gson.toJson(json(item))}",
         "event: unread_count\ndata: ${gson.toJson(mapOf("count" to synchronized(this) { unread(item.userId) }))}"
     )
+
+    private fun now() = System.currentTimeMillis() + clockOffsetMs
 
     private fun unread(userId: Long) = notifications.count { it.userId == userId && !it.isRead }
 

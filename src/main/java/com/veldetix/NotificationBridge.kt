@@ -4,6 +4,8 @@ import android.app.NotificationChannel
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.webkit.JavascriptInterface
 import android.widget.Toast
@@ -21,6 +23,8 @@ import org.json.JSONObject
 class NotificationBridge(private val context: Context) {
     private val channelId = "veldetix_default_channel"
     private val notificationManager = VeldetixNotificationManager.getInstance(context)
+    // The page calls in on a bridge thread without a looper, so toasts are shown from the main one.
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     companion object {
         private const val TAG = "NotificationBridge"
@@ -52,7 +56,7 @@ class NotificationBridge(private val context: Context) {
         if (!notificationManagerCompat.areNotificationsEnabled()) {
             Log.w("NotificationBridge", "Notifications are disabled in system settings")
             // Show a toast to inform the user
-            Toast.makeText(context, "Please enable notifications in Android Settings for this app", Toast.LENGTH_LONG).show()
+            mainHandler.post { Toast.makeText(context, "Please enable notifications in Android Settings for this app", Toast.LENGTH_LONG).show() }
             return
         }
 
@@ -96,7 +100,7 @@ class NotificationBridge(private val context: Context) {
 
         } catch (e: Exception) {
             Log.e("NotificationBridge", "Failed to show system notification", e)
-            Toast.makeText(context, "Failed to show notification: ${e.message}", Toast.LENGTH_SHORT).show()
+            mainHandler.post { Toast.makeText(context, "Failed to show notification: ${e.message}", Toast.LENGTH_SHORT).show() }
         }
     }
 
@@ -193,7 +197,7 @@ class NotificationBridge(private val context: Context) {
             Log.d(TAG, "Opening notifications activity")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to open notifications activity", e)
-            Toast.makeText(context, "Failed to open notifications", Toast.LENGTH_SHORT).show()
+            mainHandler.post { Toast.makeText(context, "Failed to open notifications", Toast.LENGTH_SHORT).show() }
         }
     }
 
@@ -281,7 +285,7 @@ class NotificationBridge(private val context: Context) {
         } catch (e: Exception) {
             Log.e(TAG, "Failed to handle backend notification", e)
             // Fallback to toast
-            Toast.makeText(context, "$safeTitle: $safeMessage", Toast.LENGTH_LONG).show()
+            mainHandler.post { Toast.makeText(context, "$safeTitle: $safeMessage", Toast.LENGTH_LONG).show() }
         }
     }
 
@@ -378,9 +382,10 @@ class NotificationBridge(private val context: Context) {
 
                 if (userRefreshed) {
                     // Reload notifications
-                    notificationManager.loadNotifications(true)
-
-                    Log.d(TAG, "Notification system refreshed successfully")
+                    notificationManager.loadNotifications(true).fold(
+                        onSuccess = { Log.d(TAG, "Notification system refreshed successfully") },
+                        onFailure = { error -> Log.e(TAG, "Failed to reload notifications after refresh", error) }
+                    )
                 } else {
                     Log.w(TAG, "Could not refresh notification system - user not authenticated")
                 }

@@ -1,5 +1,6 @@
 package com.veldetix
 
+import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.work.WorkInfo
@@ -54,7 +55,9 @@ class NotificationBridgeTest : AppTest() {
     @Test
     fun `notify posts nothing and toasts when notifications are off in the system`() {
         shadowOf(context.getSystemService(android.app.NotificationManager::class.java)).setNotificationsEnabled(false)
-        bridge.notify("Title", "Message")
+        // The page calls in on the WebView's bridge thread, which has no looper.
+        Thread { bridge.notify("Title", "Message") }.apply { start(); join() }
+        shadowOf(Looper.getMainLooper()).idle()
 
         assertTrue(posted().isEmpty())
         assertEquals("Please enable notifications in Android Settings for this app", ShadowToast.getTextOfLatestToast())

@@ -93,6 +93,8 @@ class NotificationScreensTest : AppTest() {
             val activity = openList(user)
             waitUntil { activity.row(0) != null }
             assertEquals("Nov 15, 03:43", activity.row(0)!!.text(R.id.tvTime))
+            assertEquals("a fraction of a second, not milliseconds", "Nov 15, 03:43",
+                com.veldetix.adapters.NotificationAdapter.formatTime("2023-11-14T22:13:20.999999Z"))
         } finally {
             TimeZone.setDefault(zone)
         }
@@ -149,8 +151,13 @@ class NotificationScreensTest : AppTest() {
         loaded(loads + 2)
         assertEquals(View.VISIBLE, empty.visibility)
 
-        backend.addNotification(user, "Live", "Once")
+        val live = backend.addNotification(user, "Live", "Once")
         waitUntil { empty.visibility == View.GONE && activity.recycler().visibility == View.VISIBLE }
+        // The server streams an item the list already holds.
+        val toasts = ShadowToast.shownToastCount()
+        backend.sendEvent(user, "notification", "{\"id\":${live.id},\"title\":\"Live\",\"body\":\"Once\",\"type\":\"general\",\"created_at\":\"2026-01-01T00:00:00.000000Z\"}")
+        waitUntil { ShadowToast.shownToastCount() == toasts + 1 }
+        loaded(loads + 2)
         assertEquals(listOf("Live"), (activity.recycler().adapter as com.veldetix.adapters.NotificationAdapter).currentList.map { it.title })
         assertEquals(1, calls("/api/realtime/stream/$user"))
 

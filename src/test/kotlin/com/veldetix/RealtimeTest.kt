@@ -16,6 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 class RealtimeTest : AppTest() {
 
@@ -48,6 +49,9 @@ class RealtimeTest : AppTest() {
         val intent = shadowOf(posted.contentIntent).savedIntent
         assertEquals(NotificationActivity::class.java.name, intent.component?.className)
         assertEquals(user, intent.getLongExtra("user_id", 0))
+
+        backend.endStreams(user)
+        waitUntil { calls("/api/realtime/stream/$user") == 2 && service.isConnected() }
     }
 
     @Test
@@ -73,10 +77,15 @@ class RealtimeTest : AppTest() {
         val unknownUser = 888_888L
         val path = "/api/realtime/stream/$unknownUser"
         service.startRealtimeConnection(unknownUser)
-
-        waitUntil(30) { calls(path) == 6 && service.currentConnectionState() == ConnectionState.ERROR }
+        waitUntil { service.currentConnectionState() == ConnectionState.RECONNECTING }
+        service.disconnect()
         Thread.sleep(3500)
-        assertEquals(6, calls(path))
+        assertEquals("nothing reopens after disconnect", 1, calls(path))
+
+        service.startRealtimeConnection(unknownUser)
+        waitUntil(30) { calls(path) == 7 && service.currentConnectionState() == ConnectionState.ERROR }
+        Thread.sleep(3500)
+        assertEquals(7, calls(path))
     }
 
     @Test
@@ -96,5 +105,15 @@ class RealtimeTest : AppTest() {
             logged("VeldetixNotificationManager", "Using channel: ${VeldetixNotificationManager.CHANNEL_ALERT}") &&
                 logged("VeldetixNotificationManager", "Using channel: ${VeldetixNotificationManager.CHANNEL_MATCH_UPDATE}")
         }
+
+        // Logged out and in again, the same manager collects each item once.
+        manager.logout()
+        storeUser(user)
+        manager.startRealtimeNotifications(user)
+        waitUntil { manager.isRealtimeConnected() }
+        backend.addNotification(user, "After login", "Body")
+        waitUntil { manager.notifications.value.any { it.title == "After login" } }
+        repeat(3) { Thread.sleep(100); shadowOf(android.os.Looper.getMainLooper()).idle() }
+        assertEquals(1, ShadowLog.getLogsForTag("VeldetixNotificationManager").count { it.msg == "Received real-time notification: After login" })
     }
 }

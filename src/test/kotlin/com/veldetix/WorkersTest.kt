@@ -114,10 +114,12 @@ class WorkersTest : AppTest() {
         assertEquals(WorkInfo.State.ENQUEUED, workState("notification_check_$user"))
         manager.cleanup()
         assertEquals(WorkInfo.State.CANCELLED, workState("notification_sync_$user"))
+        manager.initialize(user, "token-again")
+        waitUntil { backend.deviceTokens[user]?.contains("token-again") == true }
     }
 
     @Test
-    fun `the repository's stats, token registration and unregistration`() {
+    fun `the repository's stats, poll and check cursors, token registration and unregistration`() {
         val user = newUser()
         backend.addNotification(user, "Read", "Body", isRead = true)
         backend.addNotification(user, "Unread", "Body")
@@ -133,6 +135,20 @@ class WorkersTest : AppTest() {
             assertFalse(repository.isDeviceTokenRegistered())
             assertTrue(backend.deviceTokens[user].isNullOrEmpty())
             assertTrue("an unknown token is refused", repository.unregisterDeviceToken(user, "token-a").isFailure)
+
+            repository.getUserNotifications(user, 20, 0)
+            repository.getUserNotifications(user, 1, 1)
+            assertTrue("an older page keeps the poll cursor", repository.pollNotifications(user).getOrThrow().notifications.isNullOrEmpty())
+
+            backend.clockOffsetMs = -3_600_000 // the server's clock an hour behind the device's
+            try {
+                repository.checkNewNotifications(user)
+                Thread.sleep(10)
+                backend.addNotification(user, "Later", "Body")
+                assertTrue(repository.checkNewNotifications(user).getOrThrow().hasNew)
+            } finally {
+                backend.clockOffsetMs = 0
+            }
         }
     }
 }

@@ -201,8 +201,9 @@ class NotificationActivity : AppCompatActivity() {
 
                 // Add new notification to the list
                 val currentList = notificationAdapter.currentList.toMutableList()
-                // No id check is made, so an item is added even if the list already holds one with
-                // the same id.
+                // An item the list already holds, such as one a load just fetched, moves to the top
+                // instead of showing twice.
+                currentList.removeAll { it.id == notification.id }
                 currentList.add(0, notification) // Add to the top
                 // Update empty state once the list is committed
                 notificationAdapter.submitList(currentList) { updateEmptyState() }

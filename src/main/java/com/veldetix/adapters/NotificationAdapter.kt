@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.veldetix.R
 import com.veldetix.models.NotificationItem
 import java.text.SimpleDateFormat
+import java.time.Instant
 import java.util.Date
 import java.util.Locale
-import java.util.TimeZone
 
 class NotificationAdapter(
     private val onItemClick: (NotificationItem) -> Unit,
@@ -72,14 +72,11 @@ class NotificationAdapter(
     companion object {
         fun formatTime(dateString: String): String {
             return try {
-                // The input must match this pattern exactly, with six fraction digits and a literal
-                // trailing Z, read as UTC; any other shape throws and shows "Unknown".
-                val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.getDefault())
-                    .apply { timeZone = TimeZone.getTimeZone("UTC") }
+                // The input is a UTC instant with a trailing Z, such as 2023-11-14T22:13:20.000000Z,
+                // its fraction read as a fraction of a second; any other shape throws and shows "Unknown".
                 val outputFormat = SimpleDateFormat("MMM dd, HH:mm", Locale.getDefault())
-                val date = inputFormat.parse(dateString)
-                // If parse returns null, the current time is shown instead.
-                outputFormat.format(date ?: Date())
+                val date = Date.from(Instant.parse(dateString))
+                outputFormat.format(date)
             } catch (e: Exception) {
                 "Unknown"
             }

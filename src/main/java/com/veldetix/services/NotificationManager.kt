@@ -10,7 +10,7 @@ import com.veldetix.workers.NotificationSyncWorker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -175,8 +175,9 @@ class NotificationManager private constructor(private val context: Context) : De
             stopBackgroundSync(currentUserId)
         }
         
-        // Also drops any pending 30-second disconnect launched by onStop.
-        scope.cancel()
+        // Also drops any pending 30-second disconnect launched by onStop; the scope itself stays
+        // usable for a later initialize().
+        scope.coroutineContext.cancelChildren()
         currentUserId = 0L
     }
     

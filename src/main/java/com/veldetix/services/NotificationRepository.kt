@@ -116,9 +116,9 @@ class NotificationRepository(private val context: Context) {
 
                 // Update the last notification ID for polling
                 if (notifications.isNotEmpty()) {
-                    // The stored id is replaced by this page's maximum even when it is lower. With
-                    // 50 stored and a page holding ids 10..29, it becomes 29.
-                    val lastId = notifications.maxOfOrNull { it.id } ?: 0L
+                    // The stored id only moves forward: with 50 stored, an older page holding ids
+                    // 10..29 leaves it at 50.
+                    val lastId = maxOf(notifications.maxOfOrNull { it.id } ?: 0L, prefs.getLong(PREF_LAST_NOTIFICATION_ID, 0L))
                     prefs.edit().putLong(PREF_LAST_NOTIFICATION_ID, lastId).apply()
                 }
 
@@ -187,9 +187,9 @@ class NotificationRepository(private val context: Context) {
                 // An empty body throws here, and the catch below turns it into a failure without
                 // touching the stored poll time.
                 val result = response.body()!!
-                // This is the device clock, written to the same key that pollNotifications fills
-                // with server time. It goes out as last_check on the next call.
-                prefs.edit().putLong(PREF_LAST_POLL_TIME, System.currentTimeMillis()).apply()
+                // The server's time, as pollNotifications stores under the same key; the device
+                // clock only when the server sends none. It goes out as last_check on the next call.
+                prefs.edit().putLong(PREF_LAST_POLL_TIME, result.serverTime.takeIf { it > 0 } ?: System.currentTimeMillis()).apply()
                 Result.success(result)
             } else {
                 Log.e(TAG, "Failed to check new notifications: ${response.message()}")

@@ -52,6 +52,7 @@ class RealtimeNotificationService(private val context: Context) {
 
     private val gson = Gson()
     private var currentCall: Call? = null
+    @Volatile
     private var isConnected = false
     private var reconnectAttempts = 0
 
@@ -68,10 +69,12 @@ class RealtimeNotificationService(private val context: Context) {
 
 
     /**
-     * Opens the stream unless one is open or still being opened.
+     * Opens the stream unless one is open or still being opened; synchronized, so two callers on
+     * different threads can't both pass that check.
      * lastNotificationId is sent as a query parameter, and reconnection reuses the value passed
      * here.
      */
+    @Synchronized
     fun startRealtimeConnection(userId: Long, lastNotificationId: Long = 0) {
         if (isConnected || _connectionState.value == ConnectionState.CONNECTING) {
             Log.d(TAG, "Already connected to SSE")
@@ -103,6 +106,7 @@ class RealtimeNotificationService(private val context: Context) {
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
                     Log.e(TAG, "SSE connection failed: ${response.code}")
+                    response.close()
                     _connectionState.value = ConnectionState.ERROR
                     isConnected = false
                     scheduleReconnection(userId, lastNotificationId)
@@ -146,6 +150,11 @@ class RealtimeNotificationService(private val context: Context) {
                                 eventData = ""
                             }
                         }
+                    }
+                    // The server ended the stream without a close event: it is lost, so reconnect.
+                    if (!call.isCanceled()) {
+                        isConnected = false
+                        scheduleReconnection(userId, lastNotificationId)
                     }
                 } catch (e: IOException) {
                     // Cancelling through disconnect() makes the read throw. The isCanceled check
@@ -245,6 +254,7 @@ class RealtimeNotificationService(private val context: Context) {
         }
     }
 
+    @Synchronized
     fun disconnect() {
         Log.d(TAG, "Disconnecting SSE connection")
         currentCall?.cancel()

@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.drop
@@ -303,6 +303,8 @@ class VeldetixNotificationManager private constructor(private val context: Conte
     fun stopRealtimeNotifications() {
         Log.d(TAG, "Stopping real-time notifications")
         realtimeService.disconnect()
+        // The collectors stop with the stream; the next start launches them anew.
+        managerScope.coroutineContext.cancelChildren()
         isRealtimeStarted = false
     }
     
@@ -529,9 +531,9 @@ class VeldetixNotificationManager private constructor(private val context: Conte
         Log.d(TAG, "Cleaning up notification manager")
         
         stopRealtimeNotifications()
-        // After this, coroutines launched in managerScope no longer run. A later
-        // startRealtimeNotifications() on this instance therefore connects but collects nothing.
-        managerScope.cancel()
+        // Cancels what runs in managerScope but keeps the scope, so a later
+        // startRealtimeNotifications() on this instance collects again.
+        managerScope.coroutineContext.cancelChildren()
     }
     
     /**

@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Notification repository for managing notification data with caching
@@ -131,13 +132,14 @@ class NotificationRepository(private val context: Context) {
             // A null body gives a null status, so it fails this check and the cache is left
             // unchanged.
             if (response.isSuccessful && response.body()?.status == "success") {
-                // Update local cache
-                val updatedList = _notifications.value.map { notification ->
-                    if (notification.id == notificationId) notification.copy(isRead = true) else notification
+                // Update local cache; update() re-applies the change if a streamed item lands meanwhile.
+                _notifications.update { list ->
+                    list.map { notification ->
+                        if (notification.id == notificationId) notification.copy(isRead = true) else notification
+                    }
                 }
-                _notifications.value = updatedList
                 // The floor keeps the count from going negative: at 0 it stays 0.
-                _unreadCount.value = (_unreadCount.value - 1).coerceAtLeast(0)
+                _unreadCount.update { (it - 1).coerceAtLeast(0) }
                 
                 Log.d(TAG, "Successfully marked notification $notificationId as read")
                 Result.success(true)
@@ -280,19 +282,20 @@ class NotificationRepository(private val context: Context) {
      * Add a notification to the cache (for real-time notifications)
      */
     fun addNotificationToCache(notification: NotificationItem) {
-        val currentList = _notifications.value.toMutableList()
-        
-        // Add to beginning of list, keeping only the first entry per id
-        currentList.add(0, notification)
-        // distinctBy keeps the first occurrence, so the item just inserted at index 0 replaces any
-        // older entry with the same id.
-        val uniqueList = currentList.distinctBy { it.id }
-        _notifications.value = uniqueList
+        _notifications.update { list ->
+            val currentList = list.toMutableList()
+            
+            // Add to beginning of list, keeping only the first entry per id
+            currentList.add(0, notification)
+            // distinctBy keeps the first occurrence, so the item just inserted at index 0 replaces any
+            // older entry with the same id.
+            currentList.distinctBy { it.id }
+        }
         
         // Update unread count if notification is unread
         if (!notification.isRead) {
             // The count rises by one for each unread item passed in.
-            _unreadCount.value = _unreadCount.value + 1
+            _unreadCount.update { it + 1 }
         }
         
         Log.d(TAG, "Added real-time notification to cache: ${notification.title}")
