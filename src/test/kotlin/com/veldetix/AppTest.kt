@@ -81,6 +81,9 @@ abstract class AppTest {
         }
     }
 
+    /** Lets late answers and list commits land on the main looper. */
+    fun settle() = repeat(3) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+
     fun logged(tag: String, prefix: String) = ShadowLog.getLogsForTag(tag).any { it.msg.startsWith(prefix) }
 
     /** Starts the app from its launcher activity and returns its WebView. */

@@ -2,7 +2,6 @@ package com.veldetix
 
 import android.app.AlertDialog as PlatformDialog
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -43,7 +42,7 @@ class NotificationScreensTest : AppTest() {
     private fun loaded(total: Int) {
         val client = ApiClient.retrofit.callFactory() as OkHttpClient
         waitUntil { calls("/notifications/get-user-notifications") == total && client.dispatcher.runningCallsCount() == 0 }
-        repeat(3) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        settle()
     }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()

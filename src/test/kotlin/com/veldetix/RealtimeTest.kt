@@ -113,7 +113,7 @@ class RealtimeTest : AppTest() {
         waitUntil { manager.isRealtimeConnected() }
         backend.addNotification(user, "After login", "Body")
         waitUntil { manager.notifications.value.any { it.title == "After login" } }
-        repeat(3) { Thread.sleep(100); shadowOf(android.os.Looper.getMainLooper()).idle() }
+        settle()
         assertEquals(1, ShadowLog.getLogsForTag("VeldetixNotificationManager").count { it.msg == "Received real-time notification: After login" })
     }
 }

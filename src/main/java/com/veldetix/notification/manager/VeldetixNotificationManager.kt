@@ -530,10 +530,9 @@ class VeldetixNotificationManager private constructor(private val context: Conte
     fun cleanup() {
         Log.d(TAG, "Cleaning up notification manager")
         
-        stopRealtimeNotifications()
-        // Cancels what runs in managerScope but keeps the scope, so a later
+        // Cancels the collectors in managerScope but keeps the scope, so a later
         // startRealtimeNotifications() on this instance collects again.
-        managerScope.coroutineContext.cancelChildren()
+        stopRealtimeNotifications()
     }
     
     /**
