@@ -41,7 +41,7 @@ class NotificationBridge(private val context: Context) {
         // Schedule periodic checks
         NotificationWorker.schedulePeriodicCheck(context)
 
-        Log.d("NotificationBridge", "NotificationBridge initialized with Laravel integration")
+        Log.d(TAG, "NotificationBridge initialized with Laravel integration")
     }
 
     @JavascriptInterface
@@ -49,12 +49,12 @@ class NotificationBridge(private val context: Context) {
         val safeTitle = title ?: "Notification"
         val safeMessage = message ?: ""
 
-        Log.d("NotificationBridge", "notify() called with title: '$safeTitle', message: '$safeMessage'")
+        Log.d(TAG, "notify() called with title: '$safeTitle', message: '$safeMessage'")
 
         // Check if notifications are enabled
         val notificationManagerCompat = NotificationManagerCompat.from(context)
         if (!notificationManagerCompat.areNotificationsEnabled()) {
-            Log.w("NotificationBridge", "Notifications are disabled in system settings")
+            Log.w(TAG, "Notifications are disabled in system settings")
             // Show a toast to inform the user
             mainHandler.post { Toast.makeText(context, "Please enable notifications in Android Settings for this app", Toast.LENGTH_LONG).show() }
             return
@@ -96,10 +96,10 @@ class NotificationBridge(private val context: Context) {
 
             // Show the notification
             notificationManagerCompat.notify(notificationId, notificationBuilder.build())
-            Log.d("NotificationBridge", "System notification displayed successfully: '$safeTitle'")
+            Log.d(TAG, "System notification displayed successfully: '$safeTitle'")
 
         } catch (e: Exception) {
-            Log.e("NotificationBridge", "Failed to show system notification", e)
+            Log.e(TAG, "Failed to show system notification", e)
             mainHandler.post { Toast.makeText(context, "Failed to show notification: ${e.message}", Toast.LENGTH_SHORT).show() }
         }
     }
@@ -107,7 +107,7 @@ class NotificationBridge(private val context: Context) {
     @JavascriptInterface
     fun initializeNotifications() {
         if (context is MainActivity) {
-            (context as MainActivity).lifecycleScope.launch {
+            context.lifecycleScope.launch {
                 val result = notificationManager.loadNotifications(true)
                 result.fold(
                     onSuccess = {
@@ -135,7 +135,7 @@ class NotificationBridge(private val context: Context) {
         Log.d(TAG, "checkNewNotifications() called from JavaScript")
         // Check for new notifications
         if (context is MainActivity) {
-            (context as MainActivity).lifecycleScope.launch {
+            context.lifecycleScope.launch {
                 Log.d(TAG, "Starting notification check...")
                 val result = notificationManager.checkForNewNotifications(false)
                 result.fold(
@@ -204,7 +204,7 @@ class NotificationBridge(private val context: Context) {
     @JavascriptInterface
     fun markAllNotificationsAsRead() {
         if (context is MainActivity) {
-            (context as MainActivity).lifecycleScope.launch {
+            context.lifecycleScope.launch {
                 val result = notificationManager.markAllAsRead()
                 result.fold(
                     onSuccess = {
@@ -453,7 +453,7 @@ class NotificationBridge(private val context: Context) {
     private fun executeJavaScript(script: String) {
         if (context is MainActivity) {
             try {
-                (context as MainActivity).executeJavaScript(script)
+                context.executeJavaScript(script)
                 Log.d(TAG, "JavaScript executed: $script")
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to execute JavaScript", e)
