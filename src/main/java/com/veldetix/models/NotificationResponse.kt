@@ -11,15 +11,15 @@ data class NotificationResponse(
 
     @SerializedName("data") val data: List<NotificationItem>? = null,
 
-    // ✅ Alternative notification lists
+    // Alternative notification lists
     @SerializedName("notifications") val notifications: List<NotificationItem>? = null,
     @SerializedName("new_notifications") val newNotifications: List<NotificationItem>? = null,
 
-    // ✅ unread counts
+    // unread counts
     @SerializedName("unread_count") val unreadCount: Int = 0,
     @SerializedName("total_unread_count") val totalUnreadCount: Int = 0,
 
-    // ✅ other optional fields
+    // other optional fields
     @SerializedName("has_new") val hasNew: Boolean = false,
     @SerializedName("has_new_notifications") val hasNewNotifications: Boolean = false,
     @SerializedName("server_time") val serverTime: Long = 0L,
