@@ -264,7 +264,7 @@ class VeldetixNotificationManager private constructor(private val context: Conte
                     Log.d(TAG, "Received real-time notification: ${newNotification.title}")
                     
                     // Convert models/NotificationItem to data/NotificationItem
-                    val convertedNotification = com.veldetix.notification.data.NotificationItem(
+                    val convertedNotification = NotificationItem(
                         id = newNotification.id,
                         title = newNotification.title,
                         body = newNotification.body,
@@ -413,7 +413,7 @@ class VeldetixNotificationManager private constructor(private val context: Conte
         // posted again. FLAG_IMMUTABLE is required from Android 12 onward.
         val pendingIntent = PendingIntent.getActivity(
             context,
-            notification.id.toInt(),
+            notificationId,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -447,8 +447,7 @@ class VeldetixNotificationManager private constructor(private val context: Conte
         notificationBuilder.setSubText(notification.getFormattedType())
         
         try {
-            val built = notificationBuilder.build()
-            notificationManager.notify(notificationId, built)
+            notificationManager.notify(notificationId, notificationBuilder.build())
             
             // Vibrate if enabled
             if (preferences.vibrationEnabled) {
