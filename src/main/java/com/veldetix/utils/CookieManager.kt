@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.veldetix.network.ApiClient
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 class CookieManager(private val context: Context) {
@@ -77,7 +78,7 @@ class CookieManager(private val context: Context) {
             }
             
             Log.d(TAG, "Attempt ${attempt + 1}/$maxAttempts: User not yet authenticated, waiting...")
-            kotlinx.coroutines.delay(delayMs)
+            delay(delayMs)
         }
         
         Log.w(TAG, "User authentication timeout after $maxAttempts attempts")
