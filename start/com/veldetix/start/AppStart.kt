@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import com.veldetix.MainActivity
 import com.veldetix.NotificationBridge
+import com.veldetix.notification.data.getFormattedType
 import com.veldetix.notification.manager.VeldetixNotificationManager
 import com.veldetix.services.NotificationManager
 import com.veldetix.stubs.BackendStub

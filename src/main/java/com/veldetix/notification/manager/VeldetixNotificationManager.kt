@@ -14,6 +14,7 @@ import androidx.core.app.NotificationManagerCompat
 
 import com.veldetix.R
 import com.veldetix.notification.data.NotificationItem
+import com.veldetix.notification.data.getFormattedType
 import com.veldetix.notification.data.NotificationPreferences
 import com.veldetix.notification.data.NotificationType
 import com.veldetix.notification.repository.NotificationRepository

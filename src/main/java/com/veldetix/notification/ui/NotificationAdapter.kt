@@ -8,9 +8,11 @@ import com.veldetix.R
 import com.veldetix.adapters.NotificationAdapter.NotificationViewHolder
 import com.veldetix.adapters.NotificationDiffCallback
 import com.veldetix.notification.data.NotificationItem
+import com.veldetix.notification.data.getFormattedType
 
 /**
- * Binds item_notification as adapters.NotificationAdapter does, for notification.data items.
+ * Binds item_notification as adapters.NotificationAdapter does, with the type in words and one
+ * click action.
  */
 class NotificationAdapter(
     private val onItemClick: (NotificationItem) -> Unit
