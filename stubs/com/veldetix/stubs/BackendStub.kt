@@ -118,7 +118,7 @@ class BackendStub(port: Int = 0, private val heartbeatMs: Long = 15_000) {
         data["notifications"].orEmpty().forEach {
             val minutesAgo = long(it["minutes_ago"] ?: 0)
             addNotification(long(it["user_id"]), it["title"] as String, it["body"] as String, it["type"] as String,
-                it["is_read"] == true, it["image_url"] as String?, System.currentTimeMillis() - minutesAgo * 60_000)
+                it["is_read"] == true, it["image_url"] as String?, now() - minutesAgo * 60_000)
         }
     }
 
@@ -127,7 +127,7 @@ class BackendStub(port: Int = 0, private val heartbeatMs: Long = 15_000) {
         if (exchange.requestMethod == "GET") {
             when {
                 path == "/realtime/health" -> reply(exchange, 200, mapOf("status" to "ok", "open_streams" to streams.size,
-                    "server_time" to System.currentTimeMillis()))
+                    "server_time" to now()))
                 path == "/api/user/current" -> currentUser(exchange)
                 path.startsWith("/api/realtime/stream/") -> stream(exchange, long(path.substringAfterLast('/')))
                 else -> reply(exchange, 404, mapOf("status" to "error", "message" to "Not found"))
@@ -161,12 +161,12 @@ class BackendStub(port: Int = 0, private val heartbeatMs: Long = 15_000) {
                     if (item == null) {
                         404 to mapOf("status" to "error", "message" to "Notification not found")
                     } else {
-                        if (!item.isRead) { item.isRead = true; item.readAt = System.currentTimeMillis() }
+                        if (!item.isRead) { item.isRead = true; item.readAt = now() }
                         200 to mapOf("status" to "success", "unread_count" to unread(item.userId))
                     }
                 }
                 "/notifications/mark-all-as-read" -> {
-                    notificationsOf(userId).filter { !it.isRead }.forEach { it.isRead = true; it.readAt = System.currentTimeMillis() }
+                    notificationsOf(userId).filter { !it.isRead }.forEach { it.isRead = true; it.readAt = now() }
                     200 to mapOf("status" to "success", "unread_count" to 0)
                 }
                 "/notifications/check-new" -> {
